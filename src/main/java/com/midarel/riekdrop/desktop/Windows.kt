@@ -1,0 +1,25 @@
+package com.midarel.riekdrop.desktop
+
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.util.concurrent.TimeUnit
+
+// Runs a PowerShell script and returns its stdout; null if it can't start, exits non-zero or doesn't finish in time.
+private fun powershell(script: String, timeoutSeconds: Long = 60): String? =
+    runCatching {
+        val process = ProcessBuilder(
+            "powershell.exe", "-NoProfile", "-NonInteractive",
+            "-ExecutionPolicy", "Bypass", "-Command", script,
+        ).redirectErrorStream(false).start()
+        // This blocks until the process closes stdout, so the timeout only counts from then.
+        val output = BufferedReader(InputStreamReader(process.inputStream, Charsets.UTF_8)).readText()
+        if (!process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
+            process.destroyForcibly()
+            // This returns null from powershell itself, because runCatching is inline.
+            return null
+        }
+        if (process.exitValue() == 0) output else null
+    }.getOrNull()
+
+// Escapes a value for use inside a single-quoted PowerShell string.
+private fun String.psQuoted(): String = replace("'", "''")
