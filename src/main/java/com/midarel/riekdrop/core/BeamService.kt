@@ -52,7 +52,7 @@ object BeamService {
         // gave no address.
         return if (v != 2) {
             // An unsupported vN: surface it as "incompatible", never as normal.
-            Resolved.Stale(StaleDevice(id, alias, type, foundVersion = v, lastSeen = now))
+            Resolved.Stale(StaleDevice(id, alias, type, version = v, lastSeen = now))
         } else {
             // A v=2 peer with no address, or with port 0 or below, is hidden rather than listed as
             // unreachable.
@@ -61,7 +61,7 @@ object BeamService {
             Resolved.Peer(
                 Device(
                     info = DeviceInfo(id = id, alias = alias, type = type, port = port),
-                    ip = ip,
+                    host = ip,
                     lastSeen = now,
                 )
             )
@@ -75,4 +75,31 @@ object BeamService {
         /** A non-`v=2` peer: surfaced only as "incompatible". */
         data class Stale(val device: StaleDevice) : Resolved
     }
+}
+
+/** Merge UDP ([udp]) and mDNS ([mdns]) discoveries, deduplicated by
+ *  `DeviceInfo.id`; UDP wins when both report the same peer.
+ *  Sorted case-insensitively by alias. */
+fun mergePeers(udp: List<Device>, mdns: List<Device>): List<Device> =
+    (mdns + udp)
+        .associateBy { it.id }
+        .values
+        .sortedBy { it.info.alias.lowercase() }
+
+/** Merge stale candidates, dropping any id still `reachable`, so a peer never
+ *  appears both live and stale at once. */
+fun mergeStale(
+    udp: List<StaleDevice>,
+    mdns: List<StaleDevice>,
+    reachable: List<Device>,
+): List<StaleDevice> {
+    // A set makes each reachability check a constant-time lookup rather than a list scan.
+    val reachableIds = reachable.map { it.id }.toSet()
+    // associateBy keeps the last entry per id, so putting udp after mdns lets UDP replace mDNS
+    // duplicates.
+    return (mdns + udp)
+        .associateBy { it.id }
+        .values
+        .filter { it.id !in reachableIds }
+        .sortedBy { it.alias.lowercase() }
 }

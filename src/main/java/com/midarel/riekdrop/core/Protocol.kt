@@ -2,6 +2,19 @@ package com.midarel.riekdrop.core
 
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import kotlinx.serialization.json.Json
+
+/** The one Json for frames, announces, settings and history. */
+object Protocol {
+    /**
+     * Defaulted fields are written too (an announce's version, a new random device id), and
+     * unknown fields are skipped, so a whole announce also reads as an [AnnounceHead].
+     */
+    val json = Json {
+        encodeDefaults = true
+        ignoreUnknownKeys = true
+    }
+}
 
 /** Writes [frame] as a 4-byte big-endian length followed by its JSON body. */
 fun DataOutputStream.writeFrame(frame: Frame) {

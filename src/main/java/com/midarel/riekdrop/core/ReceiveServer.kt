@@ -102,9 +102,9 @@ class ReceiveServer<T : Any>(
                         host = remoteHost,
                         files = files,
                         text = hello.text,
-                        peer = peer,
-                        peerChanged = trust.identityChanged(sender.id, peer),
-                        resume = resume,
+                        fingerprint = peer,
+                        identityChanged = trust.identityChanged(sender.id, peer),
+                        resumable = resume,
                     )
 
                     // The user decides on their screen; the socket waits a little longer than the decision may take.
@@ -136,7 +136,7 @@ class ReceiveServer<T : Any>(
                         // Files must arrive in the accepted order; any other id aborts the whole
                         // session.
                         val file = inp.expect("file").also { if (it.id != meta.id) throw ProtocolException("Unexpected file ${it.id}") }
-                        progress = progress.copy(currentName = meta.name)
+                        progress = progress.copy(currentFile = meta.name)
                         onProgress(progress)
 
                         // The offset comes from the sender's file frame, not from the offer, so a

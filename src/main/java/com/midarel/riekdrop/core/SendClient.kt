@@ -82,8 +82,8 @@ class SendClient(
             // 1000-byte file with offset 1500, 1000 counts as resumed and 0 bytes are sent.
             val resumed = planned.sumOf { f -> (offsets[f.meta.id] ?: 0L).coerceAtMost(f.meta.size) }
             var progress = TransferProgress(
-                peer = device.info.alias,
-                totalFiles = planned.size,
+                peerAlias = device.info.alias,
+                fileCount = planned.size,
                 totalBytes = planned.sumOf { it.meta.size } - resumed,
             )
 
@@ -96,7 +96,7 @@ class SendClient(
                 control.check()
                 // The receiver already holds this much; skip sending it.
                 val start = (offsets[meta.id] ?: 0L).coerceIn(0L, meta.size)
-                progress = progress.copy(fileName = meta.name)
+                progress = progress.copy(currentFile = meta.name)
                 onProgress(progress)
                 out.writeFrame(Frame.file(meta.id, start))
                 val digest = file.open().use { stream ->

@@ -39,14 +39,10 @@ class SendCoordinator(
         synchronized(controls) { controls[device.id] = control }
         scope.launch {
             try {
-                if (files.isNotEmpty()) {
-                    // A null client throws here and ends up as Failed.
-                    client()!!.send(files, device, control) { progress ->
-                        _states.update { it + (device.id to SendState.Sending(progress)) }
-                    }
-                }
-                if (!text.isNullOrBlank()) {
-                    client()!!.sendText(text, device, control)
+                // A null client throws here and ends up as Failed. The text rides in the same
+                // offer as the files.
+                client()!!.send(files, text, device, control) { progress ->
+                    _states.update { it + (device.id to SendState.Sending(progress)) }
                 }
                 _states.update { it + (device.id to SendState.Sent) }
                 onDelivered()

@@ -79,10 +79,10 @@ class AppState {
     // --- receive ---
 
     private val gate = RequestGate(
-        autoAccept = { settings.autoAccept.value },
+        acceptEveryone = { settings.autoAccept.value },
         isTrusted = settings::isTrusted,
         trust = settings::trust,
-        onRequested = { summons.tryEmit(Unit) },
+        onAsk = { summons.tryEmit(Unit) },
     )
     val pendingRequest = gate.pending
 
@@ -136,12 +136,12 @@ class AppState {
     private val server = ReceiveServer(
         partials = partials,
         trust = settings,
-        resolve = storage::publish,
+        publish = storage::publish,
         decide = gate::decide,
-        touch = discovery::noteSeen,
-        onIncoming = { _incoming.value = it },
-        onFinished = ::onReceived,
-        onFailed = { toast(it, isError = true) },
+        onPeerSeen = discovery::noteSeen,
+        onProgress = { _incoming.value = it },
+        onReceived = ::onReceived,
+        onError = { toast(it, isError = true) },
     )
 
     /** Starts the server and discovery. Does nothing if already running. */
@@ -304,10 +304,10 @@ class AppState {
 
             val items = buildList {
                 sentFiles.forEach {
-                    add(RecentItem(UUID.randomUUID().toString(), it.name, DesktopStorage.mimeOf(it), info.alias, now, sent = true, filePath = it.absolutePath))
+                    add(RecentItem(UUID.randomUUID().toString(), it.name, DesktopStorage.mimeOf(it), info.alias, now, outgoing = true, path = it.absolutePath))
                 }
 
-                if (!text.isNullOrBlank()) add(RecentItem(UUID.randomUUID().toString(), text.lineSequence().first(), "text/plain", info.alias, now, sent = true, text = text))
+                if (!text.isNullOrBlank()) add(RecentItem(UUID.randomUUID().toString(), text.lineSequence().first(), "text/plain", info.alias, now, outgoing = true, text = text))
             }
 
             // New items go in front, newest first: sent files A, B and text T become T, B, A ahead
@@ -380,15 +380,15 @@ class AppState {
     }
 
     /** Surfaces accepted files in the app and in system notifications. */
-    private fun onReceived(files: List<Arrival>, text: String?, sender: DeviceInfo) {
+    private fun onReceived(files: List<Arrival<File>>, text: String?, sender: DeviceInfo) {
         val now = System.currentTimeMillis()
 
         val items = buildList {
             // Text is added before files, so after reversal it sits below the files of the same
             // transfer.
-            if (text != null) add(RecentItem(UUID.randomUUID().toString(), text.lineSequence().first(), "text/plain", sender.alias, now, sent = false, text = text))
+            if (text != null) add(RecentItem(UUID.randomUUID().toString(), text.lineSequence().first(), "text/plain", sender.alias, now, outgoing = false, text = text))
 
-            files.forEach { add(RecentItem(UUID.randomUUID().toString(), it.location.name, it.meta.mime, sender.alias, now, sent = false, filePath = it.location.absolutePath)) }
+            files.forEach { a -> a.location?.let { add(RecentItem(UUID.randomUUID().toString(), it.name, a.meta.mime, sender.alias, now, outgoing = false, path = it.absolutePath)) } }
         }
 
         // Newest first, capped at 50.
@@ -397,7 +397,7 @@ class AppState {
         // One file and no text names the file. Any files at all give a count, even with text, so
         // one file plus text reads "1 files". Text alone shows its first line.
         val text2 = if (files.size == 1 && text == null) {
-            "${files.first().location.name} is in ${storage.saveDir.name}"
+            "${files.first().location?.name} is in ${storage.saveDir.name}"
         } else if (files.isNotEmpty()) {
             "${files.size} files are in ${storage.saveDir.name}"
         } else {

@@ -8,5 +8,5 @@ import androidx.compose.ui.window.TrayState
 suspend fun collectNotices(state: AppState, tray: TrayState) {
     // Each notice goes to the tray in emission order; only cancelling the calling coroutine ends
     // this.
-    state.notices.collect { tray.sendNotification(it) }
+    state.notices.collect(NoticeCollector(tray))
 }

@@ -119,7 +119,7 @@ class DesktopBonjour(
                 // jmdns gives us TXT + address directly: the shared parse+filter.
                 BeamService.resolve(
                     txt = { info.getPropertyString(it) },
-                    name = info.name,
+                    serviceName = info.name,
                     host = info.inet4Addresses.firstOrNull(),
                     port = info.port,
                     selfId = selfInfo().id,

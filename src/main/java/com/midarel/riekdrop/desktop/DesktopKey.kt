@@ -59,12 +59,12 @@ object DesktopKey : Identity {
         // Write to a sibling temp file and atomically move it into place so a partial write never
         // replaces the identity. On Windows DPAPI-encrypt to the logged-on user; elsewhere chmod 600.
         val tmp = File(file.parentFile, "identity.key.tmp")
-        val bytes = if (Platform.isWindows()) Crypt32Util.cryptProtectData(raw) else raw
+        val bytes = if (Platform.isWindows) Crypt32Util.cryptProtectData(raw) else raw
         tmp.writeBytes(bytes)
         // Permissions are set before the move, so the key never reaches its final path with
         // default permissions. Filesystems without POSIX attributes throw here, and that is
         // ignored.
-        if (!Platform.isWindows()) runCatching {
+        if (!Platform.isWindows) runCatching {
             Files.setPosixFilePermissions(tmp.toPath(), PosixFilePermissions.fromString("rw-------"))
         }
         Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
@@ -75,7 +75,7 @@ object DesktopKey : Identity {
         if (!file.isFile) return null
         // Undo DPAPI on Windows; any failure yields null so a fresh identity is generated instead.
         val bytes = file.readBytes()
-        val raw = if (Platform.isWindows()) Crypt32Util.cryptUnprotectData(bytes) else bytes
+        val raw = if (Platform.isWindows) Crypt32Util.cryptUnprotectData(bytes) else bytes
         DataInputStream(ByteArrayInputStream(raw)).use { inp ->
             val pub = ByteArray(inp.readInt()); inp.readFully(pub)
             val priv = ByteArray(inp.readInt()); inp.readFully(priv)

@@ -57,7 +57,7 @@ class DesktopSettings : TrustStore {
         get() = DeviceInfo(
             id = state.value.deviceId,
             alias = alias.value.ifBlank { Platform.defaultAlias() },
-            deviceType = "windows",
+            type = "windows",
             port = port,
         )
 

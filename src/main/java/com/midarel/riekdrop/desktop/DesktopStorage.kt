@@ -49,7 +49,7 @@ class DesktopStorage(private val settings: DesktopSettings) {
     }
 
     private fun markDownloaded(target: File) {
-        if (!Platform.isWindows()) return
+        if (!Platform.isWindows) return
         // Tag the file as downloaded from the Internet (zone 3) via its Zone.Identifier stream.
         runCatching {
             // The "path:name" form addresses an NTFS alternate data stream of the file.

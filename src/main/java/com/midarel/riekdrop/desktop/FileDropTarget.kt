@@ -1,10 +1,12 @@
 package com.midarel.riekdrop.desktop
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.DragAndDropTarget
 import androidx.compose.ui.draganddrop.awtTransferable
 
+@OptIn(ExperimentalComposeUiApi::class)
 internal class FileDropTarget(
     private val dragging: MutableState<Boolean>,
     private val state: AppState,

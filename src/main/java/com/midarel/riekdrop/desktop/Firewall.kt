@@ -15,7 +15,7 @@ object Firewall {
 
     fun check(): FirewallState {
         val exe = Platform.installedExe ?: return FirewallState.NotApplicable
-        if (!Platform.isWindows()) return FirewallState.NotApplicable
+        if (!Platform.isWindows) return FirewallState.NotApplicable
         // Collect this exe's enabled INBOUND rules; Block wins over Allow (explicit block beats allow).
         val script = """
             ${'$'}r = Get-NetFirewallApplicationFilter -Program '${psQuoted(exe)}' -ErrorAction SilentlyContinue |
@@ -38,7 +38,7 @@ object Firewall {
      *  prompt). Returns whether the verdict is now Open. Call after a user action, not on a hot path. */
     fun open(): Boolean {
         val exe = Platform.installedExe ?: return false
-        if (!Platform.isWindows()) return false
+        if (!Platform.isWindows) return false
         // Every existing rule for this program is deleted first, including block rules, which
         // check() lets win over allows.
         val cmds = listOf(

@@ -42,7 +42,7 @@ object Platform {
     }
 
     @JvmStatic
-    fun getInstalledExe(): String? =
+    val installedExe: String? get() =
         (System.getProperty("jpackage.app-path") ?: System.getProperty("beam.exe"))
             ?.takeIf { File(it).isFile }
 

@@ -12,7 +12,7 @@ object SendTo {
     /** Create the shortcut if missing. Idempotent; no-op off Windows or when not installed. */
     fun ensure() {
         // Without an installed exe no shortcut is made, on any OS.
-        val exe = Platform.getInstalledExe() ?: return
+        val exe = Platform.installedExe ?: return
         if (!Platform.isWindows) return
         val sendTo = link ?: return
 

@@ -5,7 +5,7 @@ import java.io.InputStreamReader
 import java.util.concurrent.TimeUnit
 
 // Runs a PowerShell script and returns its stdout; null if it can't start, exits non-zero or doesn't finish in time.
-private fun powershell(script: String, timeoutSeconds: Long = 60): String? =
+internal fun powershell(script: String, timeoutSeconds: Long = 60): String? =
     runCatching {
         val process = ProcessBuilder(
             "powershell.exe", "-NoProfile", "-NonInteractive",
@@ -22,4 +22,4 @@ private fun powershell(script: String, timeoutSeconds: Long = 60): String? =
     }.getOrNull()
 
 // Escapes a value for use inside a single-quoted PowerShell string.
-private fun String.psQuoted(): String = replace("'", "''")
+internal fun psQuoted(value: String): String = value.replace("'", "''")

@@ -16,23 +16,23 @@ import com.midarel.riekdrop.ui.theme.BeamDimens
 internal val beamCardLambda: @Composable ColumnScope.() -> Unit = {
     StepRow(
         number = 1,
-        accent = BeamColors.accent,
+        tint = BeamColors.accent,
         title = "Open Beam on your phone",
-        detail = "Android, iPhone or Mac, on the same network as this PC.",
+        body = "Android, iPhone or Mac, on the same network as this PC.",
     )
-    RowDivider(leading = 64.dp)
+    RowDivider(insetStart = 64.dp)
     StepRow(
         number = 2,
-        accent = BeamColors.blue,
+        tint = BeamColors.blue,
         title = "Send from either side",
-        detail = "Drop files here, or right-click them in Explorer › Send to › Beam.",
+        body = "Drop files here, or right-click them in Explorer › Send to › Beam.",
     )
-    RowDivider(leading = 64.dp)
+    RowDivider(insetStart = 64.dp)
     StepRow(
         number = 3,
-        accent = BeamColors.green,
+        tint = BeamColors.green,
         title = "Accept once",
-        detail = "Your own devices are trusted after that, and arrive without asking.",
+        body = "Your own devices are trusted after that, and arrive without asking.",
     )
 }
 
@@ -42,8 +42,8 @@ internal val beamCardLambda: @Composable ColumnScope.() -> Unit = {
  */
 internal val fileBadgeLambda: @Composable () -> Unit = {
     FileBadge(
-        mimeType = "text/plain",
-        incoming = true,
+        mime = "text/plain",
+        isText = true,
     )
 }
 
@@ -53,9 +53,9 @@ internal val fileBadgeLambda: @Composable () -> Unit = {
  */
 internal val scheduleBadgeLambda: @Composable () -> Unit = {
     IconBadge(
-        imageVector = Icons.Rounded.Schedule,
-        background = BeamColors.surface,
-        tint = BeamColors.inkMuted,
+        icon = Icons.Rounded.Schedule,
+        tint = BeamColors.surface,
+        iconTint = BeamColors.inkMuted,
         size = BeamDimens.smallBadge,
     )
 }

@@ -74,22 +74,22 @@ internal val settingsLockMutedLambda: @Composable () -> Unit = {
  */
 internal val contactSupportLambda: @Composable ColumnScope.() -> Unit = {
     ListRow(
-        label = "Contact support",
-        caption = "support@vendor.example",
-        icon = settingsMailLambda,
+        title = "Contact support",
+        subtitle = "support@vendor.example",
+        badge = settingsMailLambda,
         onClick = { Platform.mail("support@vendor.example", "Beam for Windows") },
     )
-    RowDivider(leading = 64.dp)
-    ListRow(label = "Privacy policy", icon = settingsShieldLambda, onClick = {
+    RowDivider(insetStart = 64.dp)
+    ListRow(title = "Privacy policy", badge = settingsShieldLambda, onClick = {
         // A failure to open the browser is swallowed.
         runCatching { Desktop.getDesktop().browse(URI("https://vendor.example/beam/privacy-policy")) }
     })
-    RowDivider(leading = 64.dp)
+    RowDivider(insetStart = 64.dp)
     ListRow(
-        label = "Version",
-        caption = "Protocol v2 — both devices must match",
-        icon = settingsLockMutedLambda,
-        trailing = versionValueLambda,
+        title = "Version",
+        subtitle = "Protocol v2 — both devices must match",
+        badge = settingsLockMutedLambda,
+        action = versionValueLambda,
     )
 }
 

@@ -146,28 +146,28 @@ fun HomeScreen(
                 SectionTitle("Nearby")
                 if (devices.isEmpty() && stale.isEmpty()) {
                     NoDevices(
-                        message = "Open Beam on your phone or Mac. " +
+                        hint = "Open Beam on your phone or Mac. " +
                             "Both need to be on the same network as this PC.",
                     )
                 } else {
                     DeviceList(
                         devices = devices,
-                        sendStates = sendStates,
-                        pairedKeys = trusted,
-                        onSend = { device -> if (state.hasSomethingToSend) state.send(device) else onChoose() },
-                        onCancel = { device -> state.cancelSend(device.id) },
-                        actionVerb = "Send",
+                        states = sendStates,
+                        trusted = trusted,
+                        onTap = { device -> if (state.hasSomethingToSend) state.send(device) else onChoose() },
+                        onStop = { device -> state.cancelSend(device.id) },
+                        actionLabel = "Send",
                     )
                     // The top gap is added only when live devices are listed above. This way an
                     // all-stale list starts flush under the title.
-                    StaleDeviceList(stale, myName = "PC", if (devices.isEmpty()) Modifier else Modifier.padding(top = 10.dp))
+                    StaleDeviceList(stale, selfNoun = "PC", if (devices.isEmpty()) Modifier else Modifier.padding(top = 10.dp))
                 }
             }
 
             incoming?.let { progress ->
                 Column {
                     SectionTitle("Coming in")
-                    ReceivingCard(progress, onCancel = state::cancelIncoming)
+                    ReceivingCard(progress, onStop = state::cancelIncoming)
                 }
             }
 
@@ -176,11 +176,7 @@ fun HomeScreen(
                     SectionTitle("How it works") {
                         CircleIconButton(Icons.Rounded.Close, "Hide") { state.settings.setShowGuide(false) }
                     }
-                    BeamCard {
-                        ListRow(title = "Drop or paste files here", subtitle = "They wait in the tray above.")
-                        RowDivider(insetStart = 64.dp)
-                        ListRow(title = "Pick a device under Nearby", subtitle = "It needs Beam open on the same network.")
-                    }
+                    BeamCard(content = beamCardLambda)
                 }
             }
             RecentSection(recent, state, onCopy)
@@ -260,7 +256,7 @@ private fun TrayCard(
                     ListRow(
                         title = file.name,
                         badge = { FileBadge(DesktopStorage.mimeOf(file)) },
-                        trailing = {
+                        action = {
                             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                                 // The size is read from disk on each recomposition. File.length()
                                 // gives 0 for a file that no longer exists.
@@ -289,7 +285,7 @@ private fun TrayCard(
                             ) { Icon(Icons.Rounded.TextFields, null, Modifier.size(20.dp), tint = BeamColors.onAccent) }
                         },
                         subtitle = "Text",
-                        trailing = { RemoveButton(onRemoveText) },
+                        action = { RemoveButton(onRemoveText) },
                     )
                 }
             }
@@ -406,7 +402,7 @@ private fun RecentRow(item: RecentItem, state: AppState, onCopy: (String) -> Uni
         subtitle = subtitle,
         badge = {
             Box(contentAlignment = Alignment.TopStart) {
-                FileBadge(item.mime, text = item.isText)
+                FileBadge(item.mime, isText = item.isText)
                 // Small arrow marking the item as sent or received.
                 Icon(
                     if (item.outgoing) Icons.Rounded.NorthEast else Icons.Rounded.SouthWest,
@@ -420,15 +416,15 @@ private fun RecentRow(item: RecentItem, state: AppState, onCopy: (String) -> Uni
                 )
             }
         },
-        trailing = {
+        action = {
             when {
                 // These branches follow the same order as onOpen, so a text item always shows Copy
                 // before direction or existence is checked.
-                item.isText -> RowAction("Copy") { onCopy(item.text.orEmpty()) }
-                item.outgoing && exists -> RowAction("Send again") { state.sendAgain(item) }
+                item.isText -> RowAction("Copy", { onCopy(item.text.orEmpty()) })
+                item.outgoing && exists -> RowAction("Send again", { state.sendAgain(item) })
                 // Show is offered only for received files still on disk. Sent files that still
                 // exist get Send again instead.
-                !item.outgoing && exists -> RowAction("Show") { Platform.reveal(file!!) }
+                !item.outgoing && exists -> RowAction("Show", { Platform.reveal(file!!) })
                 else -> Spacer(Modifier.height(1.dp))
             }
         },

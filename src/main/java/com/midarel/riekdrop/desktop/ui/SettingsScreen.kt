@@ -104,7 +104,7 @@ fun SettingsScreen(
                         onClick = onChooseFolder,
                     )
                     // Only shown where starting with Windows is supported.
-                    if (StartWithWindows.isAvailable) {
+                    if (StartWithWindows.isAvailable()) {
                         // The divider sits inside the availability check, so no divider is left
                         // hanging when the startup row is hidden.
                         RowDivider(64.dp)
@@ -130,7 +130,7 @@ fun SettingsScreen(
                         ListRow(
                             title = "No trusted devices",
                             subtitle = "Accept a transfer with \u201cAlways accept\u201d on and that device appears here.",
-                            rowTint = BeamColors.inkMuted,
+                            titleColor = BeamColors.inkMuted,
                             badge = { SettingsBadge(Icons.Rounded.Shield, BeamColors.surface, BeamColors.inkMuted) },
                         )
                     } else {
@@ -241,6 +241,8 @@ fun SettingsScreen(
                         subtitle = "Beam it to whoever's near",
                         badge = { SettingsBadge(Icons.Rounded.Bolt, BeamColors.warm) },
                     )
+                    RowDivider(64.dp)
+                    contactSupportLambda()
                 }
             }
 
@@ -263,7 +265,7 @@ fun SettingsScreen(
 /// A small settings badge. The glyph colour is the caller's and defaults to
 /// white.
 @Composable
-private fun SettingsBadge(icon: ImageVector, tint: Color, glyph: Color = Color.White) {
+internal fun SettingsBadge(icon: ImageVector, tint: Color, glyph: Color = Color.White) {
     // Size and shape are fixed here, so every settings badge matches. Callers only choose the icon
     // and colours.
     IconBadge(

@@ -102,7 +102,7 @@ private fun DeviceCard(
         ) {
             IconBadge(
                 icon = glyphFor(device.info.type),
-                background = if (trusted) BeamColors.accent else BeamColors.surface,
+                tint = if (trusted) BeamColors.accent else BeamColors.surface,
                 size = BeamDimens.badge,
                 iconTint = if (trusted) BeamColors.onAccent else BeamColors.ink,
             )
@@ -217,7 +217,7 @@ fun StaleDeviceList(
                 ) {
                     IconBadge(
                         icon = glyphFor(device.type),
-                        background = BeamColors.surface,
+                        tint = BeamColors.surface,
                         size = BeamDimens.badge,
                         iconTint = BeamColors.inkMuted,
                     )

@@ -26,4 +26,7 @@ object BeamColors {
     val yellow: Color @Composable get() = LocalPalette.current.yellow
     val blue: Color @Composable get() = LocalPalette.current.blue
     val danger: Color @Composable get() = LocalPalette.current.danger
+    val electric: Color @Composable get() = LocalPalette.current.electric
+    val warm: Color @Composable get() = LocalPalette.current.warm
+    val navy: Color @Composable get() = LocalPalette.current.navy
 }

@@ -8,13 +8,13 @@ import androidx.compose.ui.unit.dp
  * fully rounded.
  */
 object BeamShapes {
-    val Card = RoundedCornerShape(24.dp)
-    val Tile = RoundedCornerShape(18.dp)
-    val Badge = RoundedCornerShape(14.dp)
+    val card = RoundedCornerShape(24.dp)
+    val tile = RoundedCornerShape(18.dp)
+    val badge = RoundedCornerShape(14.dp)
     /**
      * RoundedCornerShape clamps each corner to half the shorter side, so 999.dp yields fully round
      * ends at any realistic pill height.
      */
-    val Pill = RoundedCornerShape(999.dp)
+    val pill = RoundedCornerShape(999.dp)
     private val Sheet = RoundedCornerShape(topStart = 30.dp, topEnd = 30.dp)
 }

@@ -20,5 +20,8 @@ data class Palette(
     val yellow: Color,
     val blue: Color,
     val danger: Color,
+    val electric: Color,
+    val warm: Color,
+    val navy: Color,
     val dark: Boolean,
 )
