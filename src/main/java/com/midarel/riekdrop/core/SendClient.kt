@@ -2,6 +2,7 @@ package com.midarel.riekdrop.core
 
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -41,84 +42,89 @@ class SendClient(
         onProgress: (TransferProgress) -> Unit,
     ): SendOutcome = withContext(Dispatchers.IO) {
         control.check()
-        Socket().use { socket ->
-            control.attach(socket)
-            socket.connect(
-                InetSocketAddress(device.host, device.info.port),
-                8000,
-            )
-            socket.soTimeout = 70000
+        try {
+            Socket().use { socket ->
+                control.attach(socket)
+                socket.connect(
+                    InetSocketAddress(device.host, device.info.port),
+                    8000,
+                )
+                socket.soTimeout = 70000
 
-            val out = DataOutputStream(socket.getOutputStream().buffered(256 * 1024))
-            val input = DataInputStream(socket.getInputStream().buffered())
+                val out = DataOutputStream(socket.getOutputStream().buffered(256 * 1024))
+                val input = DataInputStream(socket.getInputStream().buffered())
 
-            // Offer the files and the optional text.
-            out.writeFrame(
-                Frame.hello(
-                    selfInfo(),
-                    identity.publicKeyBase64,
-                    files.map { it.meta },
-                    text?.ifBlank { null },
-                ),
-            )
+                // Offer the files and the optional text.
+                out.writeFrame(
+                    Frame.hello(
+                        selfInfo(),
+                        identity.publicKeyBase64,
+                        files.map { it.meta },
+                        text?.ifBlank { null },
+                    ),
+                )
 
-            // Prove ownership of our identity by signing the receiver's nonce.
-            val nonce = input.expect("challenge").nonce
-                ?: throw ProtocolException("challenge without a nonce")
-            // Malformed Base64 is reported the same way as a missing nonce.
-            val nonceBytes = runCatching { Base64.getDecoder().decode(nonce) }.getOrNull()
-                ?: throw ProtocolException("challenge without a nonce")
-            out.writeFrame(Frame.auth(identity.sign(nonceBytes)))
+                // Prove ownership of our identity by signing the receiver's nonce.
+                val nonce = input.expect("challenge").nonce
+                    ?: throw ProtocolException("challenge without a nonce")
+                // Malformed Base64 is reported the same way as a missing nonce.
+                val nonceBytes = runCatching { Base64.getDecoder().decode(nonce) }.getOrNull()
+                    ?: throw ProtocolException("challenge without a nonce")
+                out.writeFrame(Frame.auth(identity.sign(nonceBytes)))
 
-            val reply = input.readFrame()
-            if (reply.t == "busy") throw BusyException()
-            if (reply.t == "decline") throw DeclinedException()
-            if (reply.t != "accept") throw ProtocolException("Unexpected message: ${reply.t}")
-            val accepted = reply.acceptedIds().toSet()
-            val offsets = reply.offsets ?: emptyMap()
-            // Keeps the offered order and drops any id the receiver didn't accept.
-            val planned = files.filter { it.meta.id in accepted }
-            // Each offset is capped at the file's size so totalBytes never goes negative; for a
-            // 1000-byte file with offset 1500, 1000 counts as resumed and 0 bytes are sent.
-            val resumed = planned.sumOf { f -> (offsets[f.meta.id] ?: 0L).coerceAtMost(f.meta.size) }
-            var progress = TransferProgress(
-                peerAlias = device.info.alias,
-                fileCount = planned.size,
-                totalBytes = planned.sumOf { it.meta.size } - resumed,
-            )
+                val reply = input.readFrame()
+                if (reply.t == "busy") throw BusyException()
+                if (reply.t == "decline") throw DeclinedException()
+                if (reply.t != "accept") throw ProtocolException("Unexpected message: ${reply.t}")
+                val accepted = reply.acceptedIds().toSet()
+                val offsets = reply.offsets ?: emptyMap()
+                // Keeps the offered order and drops any id the receiver didn't accept.
+                val planned = files.filter { it.meta.id in accepted }
+                // Each offset is capped at the file's size so totalBytes never goes negative; for a
+                // 1000-byte file with offset 1500, 1000 counts as resumed and 0 bytes are sent.
+                val resumed = planned.sumOf { f -> (offsets[f.meta.id] ?: 0L).coerceAtMost(f.meta.size) }
+                var progress = TransferProgress(
+                    peerAlias = device.info.alias,
+                    fileCount = planned.size,
+                    totalBytes = planned.sumOf { it.meta.size } - resumed,
+                )
 
-            // Allow a longer read timeout while files are streamed.
-            socket.soTimeout = 120000
-            val delivered = mutableListOf<String>()
-            val corrupted = mutableListOf<String>()
-            for (file in planned) {
-                val meta = file.meta
-                control.check()
-                // The receiver already holds this much; skip sending it.
-                val start = (offsets[meta.id] ?: 0L).coerceIn(0L, meta.size)
-                progress = progress.copy(currentFile = meta.name)
-                onProgress(progress)
-                out.writeFrame(Frame.file(meta.id, start))
-                val digest = file.open().use { stream ->
-                    streamFile(stream, meta, start, out, control) { delta ->
-                        progress = progress.copy(doneBytes = progress.doneBytes + delta)
-                        onProgress(progress)
+                // Allow a longer read timeout while files are streamed.
+                socket.soTimeout = 120000
+                val delivered = mutableListOf<String>()
+                val corrupted = mutableListOf<String>()
+                for (file in planned) {
+                    val meta = file.meta
+                    control.check()
+                    // The receiver already holds this much; skip sending it.
+                    val start = (offsets[meta.id] ?: 0L).coerceIn(0L, meta.size)
+                    progress = progress.copy(currentFile = meta.name)
+                    onProgress(progress)
+                    out.writeFrame(Frame.file(meta.id, start))
+                    val digest = file.open().use { stream ->
+                        streamFile(stream, meta, start, out, control) { delta ->
+                            progress = progress.copy(doneBytes = progress.doneBytes + delta)
+                            onProgress(progress)
+                        }
+                    }
+                    out.flush()
+                    out.writeFrame(Frame.hash(meta.id, digest))
+                    // Each file waits for its verdict before the next file frame, so replies can't
+                    // interleave.
+                    when (val verdict = input.readFrame().t) {
+                        "ok" -> delivered += meta.name
+                        // The receiver's digest did not match.
+                        "bad" -> corrupted += meta.name
+                        else -> throw ProtocolException("Unexpected message: $verdict")
                     }
                 }
-                out.flush()
-                out.writeFrame(Frame.hash(meta.id, digest))
-                // Each file waits for its verdict before the next file frame, so replies can't
-                // interleave.
-                when (val verdict = input.readFrame().t) {
-                    "ok" -> delivered += meta.name
-                    // The receiver's digest did not match.
-                    "bad" -> corrupted += meta.name
-                    else -> throw ProtocolException("Unexpected message: $verdict")
-                }
+                // Signal that the last file has been sent.
+                out.writeFrame(Frame.done)
+                SendOutcome(delivered, corrupted, resumed)
             }
-            // Signal that the last file has been sent.
-            out.writeFrame(Frame.done)
-            SendOutcome(delivered, corrupted, resumed)
+        } catch (e: IOException) {
+            control.check() // a socket closed by cancel() is a cancel, not a broken link
+            throw e
         }
     }
 

@@ -49,7 +49,7 @@ class SendCoordinator(
             } catch (t: CancelledException) {
                 _states.update { it + (device.id to SendState.Failed("Cancelled")) }
             } catch (t: Throwable) {
-                _states.update { it + (device.id to SendState.Failed(t.toString().take(80))) }
+                _states.update { it + (device.id to SendState.Failed((t.message ?: t.toString()).take(80))) }
                 toast(t.message ?: t.toString(), true)
             } finally {
                 // Removed on every outcome, so cancel() on a finished device does nothing.
