@@ -66,7 +66,8 @@ class SingleInstance private constructor(
                         Socket(InetAddress.getLoopbackAddress(), port).use { s ->
                             val out = BufferedWriter(OutputStreamWriter(s.getOutputStream(), Charsets.UTF_8))
                             out.write("beam-instance-v1"); out.write("\n")
-                            args.forEach { out.write(it); out.write("\n") }
+                            // Paths go over absolute: the running instance resolves them against its own folder.
+                            args.forEach { out.write(if (it.isEmpty() || it.startsWith("--")) it else File(it).absolutePath); out.write("\n") }
                             // use closes the socket, not the writer, so this flush is what
                             // actually sends the buffered lines.
                             out.flush()
