@@ -14,7 +14,7 @@ object FileNames {
             .trim()
         if (s.isEmpty() || s == "." || s == "..") s = "file"
         // Cut to at most 200 chars before replacing, so replacements never change the length.
-        s = s.take(200)
+        s = s.take(200).let { if (it.last().isHighSurrogate()) it.dropLast(1) else it } // never half a pair
             .map { if (it in "<>\"\\|?*") '_' else it }
             .joinToString("")
             .trimEnd('.', ' ')

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.GppMaybe
 import androidx.compose.material3.Icon
@@ -61,7 +62,7 @@ fun IncomingRequestBody(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         IconBadge(glyphFor(request.sender.type), BeamColors.accent, size = BeamDimens.badge)
-        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(request.sender.alias, style = BeamType.title, color = BeamColors.ink,
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text("wants to send you $what", style = BeamType.caption, color = BeamColors.inkMuted)
@@ -74,20 +75,23 @@ fun IncomingRequestBody(
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             for (file in shown) {
                 Row(
-                    horizontalArrangement = Arrangement.spacedBy(12.dp),
+                    Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    FileBadge(file.mime)
-                    Text(file.name, Modifier.weight(1f), style = BeamType.row, color = BeamColors.ink,
-                        maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                        FileBadge(file.mime)
+                        Text(file.name, Modifier.widthIn(max = 240.dp), style = BeamType.row, color = BeamColors.ink,
+                            maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    }
                     ValueText(formatBytes(file.size))
                 }
             }
             if (count > shown.size) {
                 Text("and ${count - shown.size} more", style = BeamType.caption, color = BeamColors.inkMuted)
             }
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("Total", Modifier.weight(1f), style = BeamType.row, color = BeamColors.ink)
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                Text("Total", style = BeamType.row, color = BeamColors.ink)
                 Text(formatBytes(request.totalBytes), style = BeamType.metric, color = BeamColors.ink)
             }
         }
@@ -101,7 +105,7 @@ fun IncomingRequestBody(
             // The shared plain-text badge singleton is a ComposableLambda, called with the
             // current composer.
             ComposableSingletonsRequests.`lambda$1240445969`(currentComposer, 0)
-            Text(text, Modifier.weight(1f), style = BeamType.body, color = BeamColors.ink,
+            Text(text, style = BeamType.body, color = BeamColors.ink,
                 maxLines = 3, overflow = TextOverflow.Ellipsis)
         }
     }
@@ -129,14 +133,16 @@ fun IncomingRequestBody(
         }
     }
 
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Text("Always accept", Modifier.weight(1f), style = BeamType.row, color = BeamColors.ink)
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+        Text("Always accept", style = BeamType.row, color = BeamColors.ink)
         BeamSwitch(checked = always, onCheckedChange = { always = it })
     }
 
-    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        GhostPill("Decline", onClick = onReject, modifier = Modifier.weight(1f))
-        InkPill("Accept", onClick = { onAccept(always) }, modifier = Modifier.weight(1f))
+    // No weights here: the request window takes its height from this content, and a weighted
+    // child is measured there as if the window were narrow.
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End)) {
+        GhostPill("Decline", onClick = onReject)
+        InkPill("Accept", onClick = { onAccept(always) })
     }
 }
 
