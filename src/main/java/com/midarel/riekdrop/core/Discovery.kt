@@ -169,7 +169,7 @@ class Discovery(
             if (prev == null || prev.info != ann.info || prev.host != host) publish()
 
             // Answer directly so this device is known now (no need to wait for its next announce).
-            if (ann.ping) send(s, payload(ping = false), packet.address, ann.port)
+            if (ann.ping) send(s, payload(ping = false), packet.address, packet.port)
         }
     }
 

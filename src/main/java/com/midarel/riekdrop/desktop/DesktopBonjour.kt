@@ -10,6 +10,7 @@ import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.NetworkInterface
 import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
 
 import javax.jmdns.JmDNS
 import javax.jmdns.ServiceEvent
@@ -40,6 +41,9 @@ class DesktopBonjour(
     private val table = PeerTable()
     val devices: StateFlow<List<Device>> = table.devices
     val staleDevices: StateFlow<List<StaleDevice>> = table.staleDevices
+
+    /** Service instance name -> the TXT id it resolved to. */
+    private val ids = ConcurrentHashMap<String, String>()
 
     @Volatile private var responders: List<JmDNS> = emptyList()
 
@@ -112,7 +116,12 @@ class DesktopBonjour(
                 event.dns.requestServiceInfo(event.type, event.name, 3_000)
             }
 
-            override fun serviceRemoved(event: ServiceEvent) = table.remove(event.name)
+            override fun serviceRemoved(event: ServiceEvent) {
+                // The table is keyed by TXT id, which differs from a renamed instance ("<id> (2)").
+                val id = ids.remove(event.name) ?: event.name
+                // The device stays while another of its instances is still up.
+                if (id !in ids.values) table.remove(id)
+            }
 
             override fun serviceResolved(event: ServiceEvent) {
                 val info = event.info ?: return
@@ -123,7 +132,13 @@ class DesktopBonjour(
                     host = info.inet4Addresses.firstOrNull(),
                     port = info.port,
                     selfId = selfInfo().id,
-                )?.let { table.put(it) }
+                )?.let {
+                    ids[info.name] = when (it) {
+                        is BeamService.Resolved.Peer -> it.device.id
+                        is BeamService.Resolved.Stale -> it.device.id
+                    }
+                    table.put(it)
+                }
             }
         }
 
