@@ -113,25 +113,16 @@ abstract class TwoCopies {
     fun saved(name: String) = File(rx.saveDir, name)
     fun file(name: String, size: Int) = File(work, name).apply { writeBytes(Random.nextBytes(size)) }
 
-    fun <T : Any> waitFor(what: String, get: () -> T?): T {
-        val end = System.nanoTime() + 15_000_000_000
-        while (true) {
-            get()?.let { return it }
-            assertTrue(System.nanoTime() < end, "timed out waiting for $what")
-            Thread.sleep(10)
-        }
-    }
-
     /** Waits for the receiver to list [n] items, so its session is over. */
-    fun received(n: Int) = waitFor("$n items in the receiver's Recent") { rx.recent.value.takeIf { it.size == n } }
-    fun ask(): IncomingRequest = waitFor("the request") { rx.pendingRequest.value }
-    fun error(part: String) = waitFor("an error saying '$part'") { synchronized(errors) { errors.find { part in it } } }
+    fun received(n: Int) = eventually("$n items in the receiver's Recent") { rx.recent.value.takeIf { it.size == n } }
+    fun ask(): IncomingRequest = eventually("the request") { rx.pendingRequest.value }
+    fun error(part: String) = eventually("an error saying '$part'") { synchronized(errors) { errors.find { part in it } } }
 
     /** Queues [files] on the sender and sends them to the receiver. */
     fun send(vararg files: File, text: String? = null) { tx.add(files.toList()); tx.setText(text); tx.send(target) }
 
     /** The end of the send in flight (once delivered, its items have left the queue); [unasked] fails at once if the receiver asks. */
-    fun outcome(unasked: Boolean = false): SendState = waitFor("the send to end") {
+    fun outcome(unasked: Boolean = false): SendState = eventually("the send to end") {
         if (unasked) assertNull(rx.pendingRequest.value, "the receiver asked")
         state?.takeIf { it is SendState.Failed || it == SendState.Sent && !tx.hasSomethingToSend }
     }
@@ -262,7 +253,7 @@ class TransferTest : TwoCopies() {
         ask()
         rx.decide(accept = true)
         val part = Partials(partials).file(Partials.key(DesktopKey.fingerprint, big.name, big.length()))
-        waitFor("the first part") { part.takeIf { it.length() == held.toLong() } }
+        eventually("the first part") { part.takeIf { it.length() == held.toLong() } }
         rx.cancelIncoming()
         release.countDown()
         assertTrue(runBlocking { first.await() }.isFailure)

@@ -1,5 +1,6 @@
 package com.midarel.riekdrop.core
 
+import com.midarel.riekdrop.eventually
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.Inet4Address
@@ -13,16 +14,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Test
-
-/** Polls [get] every 100 ms until it gives non-null, failing with [what] after [ms]. */
-private fun <T : Any> eventually(what: String, ms: Long = 8_000, get: () -> T?): T {
-    val end = System.currentTimeMillis() + ms
-    while (true) {
-        get()?.let { return it }
-        if (System.currentTimeMillis() > end) fail("timed out: $what")
-        Thread.sleep(100)
-    }
-}
 
 /** This namespace's non-loopback IPv4 addresses (the veth ends). */
 private fun localV4(): Set<String> = NetworkInterface.networkInterfaces().toList()

@@ -1,5 +1,6 @@
 package com.midarel.riekdrop.desktop
 
+import com.midarel.riekdrop.eventually
 import com.midarel.riekdrop.core.Device
 import com.midarel.riekdrop.data.SendState
 import java.io.File
@@ -30,14 +31,6 @@ internal object TuiData {
 }
 
 /** Polls [cond] until it holds, failing after [ms]. */
-private fun eventually(ms: Long = 15_000, what: String = "condition", cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + ms
-    while (!cond()) {
-        if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-        Thread.sleep(20)
-    }
-}
-
 class AppStateTest {
     private val scratch = TuiData.scratch
 
@@ -96,9 +89,9 @@ class AppStateTest {
             first.add(listOf(TuiData.file("report.txt", "numbers")))
             first.setText("a note")
             first.send(Device(first.settings.deviceInfo, "127.0.0.1", System.currentTimeMillis()))
-            eventually(what = "request") { first.pendingRequest.value != null }
+            eventually("request") { first.pendingRequest.value }
             first.decide(accept = true, alwaysAccept = true)
-            eventually(what = "delivery") { first.sendStates.value[self.id] == SendState.Sent && first.recent.value.size == 4 }
+            eventually("delivery") { (first.sendStates.value[self.id] == SendState.Sent && first.recent.value.size == 4).takeIf { it } }
         } finally {
             first.stop()
         }

@@ -1,5 +1,6 @@
 package com.midarel.riekdrop.desktop
 
+import com.midarel.riekdrop.eventually
 import com.midarel.riekdrop.core.DeviceInfo
 import java.net.Inet4Address
 import java.net.NetworkInterface
@@ -13,15 +14,6 @@ import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Test
-
-private fun <T : Any> eventually(what: String, ms: Long = 15_000, get: () -> T?): T {
-    val end = System.currentTimeMillis() + ms
-    while (true) {
-        get()?.let { return it }
-        if (System.currentTimeMillis() > end) fail("timed out: $what")
-        Thread.sleep(100)
-    }
-}
 
 class DesktopBonjourTest {
     @Test fun twoInstancesFindEachOtherThroughMdnsAndDropOneThatLeaves() {

@@ -85,19 +85,7 @@ fun InkPill(
     modifier: Modifier = Modifier,
     compact: Boolean = false,
     machine: Boolean = false,
-) {
-    Box(
-        modifier = modifier
-            .height(if (compact) 34.dp else if (machine) 38.dp else BeamDimens.pill)
-            .clip(BeamShapes.pill)
-            .background(BeamColors.ink)
-            .clickable(role = Role.Button, onClick = onClick)
-            .padding(horizontal = if (compact) 14.dp else 20.dp),
-        contentAlignment = Alignment.Center,
-    ) {
-        Text(label, style = BeamType.pill, color = BeamColors.onInk, maxLines = 1)
-    }
-}
+) = Pill(label, onClick, modifier, compact, if (machine) 38.dp else BeamDimens.pill, BeamColors.ink, BeamColors.onInk)
 
 /** The secondary pill: surface fill, ink text. */
 @Composable
@@ -106,17 +94,20 @@ fun GhostPill(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     compact: Boolean = false,
-) {
+) = Pill(label, onClick, modifier, compact, BeamDimens.pill, BeamColors.surface, BeamColors.ink)
+
+@Composable
+private fun Pill(label: String, onClick: () -> Unit, modifier: Modifier, compact: Boolean, height: Dp, fill: Color, ink: Color) {
     Box(
         modifier = modifier
-            .height(if (compact) 34.dp else BeamDimens.pill)
+            .height(if (compact) 34.dp else height)
             .clip(BeamShapes.pill)
-            .background(BeamColors.surface)
+            .background(fill)
             .clickable(role = Role.Button, onClick = onClick)
             .padding(horizontal = if (compact) 14.dp else 20.dp),
         contentAlignment = Alignment.Center,
     ) {
-        Text(label, style = BeamType.pill, color = BeamColors.ink, maxLines = 1)
+        Text(label, style = BeamType.pill, color = ink, maxLines = 1)
     }
 }
 
