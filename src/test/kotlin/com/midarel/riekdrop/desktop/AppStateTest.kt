@@ -30,7 +30,6 @@ internal object TuiData {
     fun file(name: String, text: String = name) = File(scratch, name).apply { writeText(text) }
 }
 
-/** Polls [cond] until it holds, failing after [ms]. */
 class AppStateTest {
     private val scratch = TuiData.scratch
 
