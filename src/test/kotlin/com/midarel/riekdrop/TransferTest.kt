@@ -233,6 +233,25 @@ class TransferTest : TwoCopies() {
         assertEquals(0, partials.list()?.size ?: 0, "a damaged part is not kept for resuming")
     }
 
+    @Test fun fileDamagedOnResumeFailsTheSendStaysQueuedAndPostsNoEmptyMessage() {
+        val notices = mutableListOf<AppState.Notice>()
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { rx.notices.collect { synchronized(notices) { notices += it } } }
+        val changed = file("tsend-changed.bin", 4000)
+        // The part an earlier, stopped send left, from before the file was changed in place.
+        Partials(partials).file(Partials.key(DesktopKey.fingerprint, changed.name, changed.length())).writeBytes(Random.nextBytes(1000))
+        send(changed)
+        assertEquals(1000L, ask().resumableBytes)
+        rx.decide(accept = true)
+        assertEquals(SendState.Failed("tsend-changed.bin arrived damaged"), outcome())
+        assertEquals(listOf(changed), tx.tray.value, "a damaged file stays queued")
+        assertEquals(emptyList(), tx.recent.value)
+
+        error("tsend-changed.bin arrived damaged and did not save")
+        watch.cancel()
+        assertEquals(emptyList(), rx.recent.value)
+        assertTrue(synchronized(notices) { notices.none { it.title.startsWith("From") } }, "an empty message was posted")
+    }
+
     @Test fun stoppedTransferKeepsItsPartialAndTheNextSendResumesFromIt() {
         val big = file("tsend-big.bin", 1 shl 20)
         val held = 262_144 // one whole send buffer, so it leaves the sender at once

@@ -3,6 +3,7 @@ package com.midarel.riekdrop.data
 import com.midarel.riekdrop.core.CancelledException
 import com.midarel.riekdrop.core.Device
 import com.midarel.riekdrop.core.Outgoing
+import com.midarel.riekdrop.core.ProtocolException
 import com.midarel.riekdrop.core.SendClient
 import com.midarel.riekdrop.core.TransferControl
 import com.midarel.riekdrop.core.TransferProgress
@@ -23,7 +24,8 @@ class SendCoordinator(
     /** In-flight transfers, so the UI can cancel one. */
     private val controls = mutableMapOf<String, TransferControl>()
 
-    fun send(files: List<Outgoing>, text: String?, device: Device, onDelivered: () -> Unit) {
+    /** [onDelivered] gets the names of the files the receiver found damaged; the rest arrived. */
+    fun send(files: List<Outgoing>, text: String?, device: Device, onDelivered: (damaged: List<String>) -> Unit) {
         // Nothing to send, so no state or control is created.
         if (files.isEmpty() && text.isNullOrBlank()) return
         // One transfer per device, and a repeat send while one is running is dropped.
@@ -41,11 +43,13 @@ class SendCoordinator(
             try {
                 // A null client throws here and ends up as Failed. The text rides in the same
                 // offer as the files.
-                client()!!.send(files, text, device, control) { progress ->
+                val outcome = client()!!.send(files, text, device, control) { progress ->
                     _states.update { it + (device.id to SendState.Sending(progress)) }
                 }
+                onDelivered(outcome.damaged)
+                // A damaged file ends the send as a failure, through the same path as any other.
+                if (outcome.damaged.isNotEmpty()) throw ProtocolException("${outcome.damaged.joinToString(", ")} arrived damaged")
                 _states.update { it + (device.id to SendState.Sent) }
-                onDelivered()
             } catch (t: CancelledException) {
                 _states.update { it + (device.id to SendState.Failed("Cancelled")) }
             } catch (t: Throwable) {

@@ -297,13 +297,16 @@ class AppState {
 
         _lastTarget.value = device.id
 
-        sends.send(files, text, device) {
+        sends.send(files, text, device) { damaged ->
             val info = device.info
 
             val now = System.currentTimeMillis()
 
+            // A damaged file stays queued and is not listed as sent.
+            val delivered = sentFiles.filter { it.name !in damaged }
+
             val items = buildList {
-                sentFiles.forEach {
+                delivered.forEach {
                     add(RecentItem(UUID.randomUUID().toString(), it.name, DesktopStorage.mimeOf(it), info.alias, now, outgoing = true, path = it.absolutePath))
                 }
 
@@ -316,7 +319,7 @@ class AppState {
             _recent.update { (items.reversed() + it).take(50).also(history::save) }
 
             // Only what was sent; anything queued since stays.
-            _tray.update { it - sentFiles.toSet() }
+            _tray.update { it - delivered.toSet() }
 
             // Clears the text only if it is still what was sent. Text changed during the send
             // stays queued.
@@ -381,6 +384,9 @@ class AppState {
 
     /** Surfaces accepted files in the app and in system notifications. */
     private fun onReceived(files: List<Arrival<File>>, text: String?, sender: DeviceInfo) {
+        // Nothing saved and no text: the damage error is all there is to say.
+        if (files.isEmpty() && text == null) return
+
         val now = System.currentTimeMillis()
 
         val items = buildList {

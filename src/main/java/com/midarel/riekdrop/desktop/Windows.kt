@@ -2,6 +2,7 @@ package com.midarel.riekdrop.desktop
 
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import java.util.Base64
 import java.util.concurrent.TimeUnit
 
 // Runs a PowerShell script and returns its stdout; null if it can't start, exits non-zero or doesn't finish in time.
@@ -9,7 +10,9 @@ internal fun powershell(script: String, timeoutSeconds: Long = 60): String? =
     runCatching {
         val process = ProcessBuilder(
             "powershell.exe", "-NoProfile", "-NonInteractive",
-            "-ExecutionPolicy", "Bypass", "-Command", script,
+            "-ExecutionPolicy", "Bypass",
+            // Base64 of the UTF-16LE script, so no quote inside it is lost on the way to powershell.exe.
+            "-EncodedCommand", Base64.getEncoder().encodeToString(script.toByteArray(Charsets.UTF_16LE)),
         ).redirectErrorStream(false).start()
         // This blocks until the process closes stdout, so the timeout only counts from then.
         val output = BufferedReader(InputStreamReader(process.inputStream, Charsets.UTF_8)).readText()

@@ -2,16 +2,28 @@ package com.midarel.riekdrop.desktop
 
 import com.midarel.riekdrop.eventually
 import com.midarel.riekdrop.core.Device
+import com.midarel.riekdrop.core.DeviceInfo
+import com.midarel.riekdrop.core.Discovery
 import com.midarel.riekdrop.data.SendState
 import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.test.*
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -122,6 +134,35 @@ class AppStateTest {
             .redirectErrorStream(true).start()
         assertTrue(probe.waitFor(60, TimeUnit.SECONDS))
         assertEquals(DesktopKey.fingerprint, probe.inputStream.bufferedReader().readText().trim().lines().last())
+    }
+
+    @Test
+    fun nearbyListsAPeerOfBothMechanismsOnceAndAnotherVersionApart() {
+        val state = AppState()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        // One peer, announced on another port by each mechanism, so the entry shows which one won.
+        val peer = DeviceInfo("peer-both", "Both", "mac", 47901)
+        val mdns = DesktopBonjour({ peer.copy(port = 47902) }, scope)
+        val udp = Discovery({ peer }, scope)
+        state.start()
+        try {
+            mdns.start()
+            eventually("the mDNS peer") { state.devices.value.singleOrNull { it.id == peer.id }?.takeIf { it.info.port == 47902 } }
+            udp.start()
+            eventually("the UDP peer in its place") { state.devices.value.takeIf { d -> d.map { it.info } == listOf(peer) } }
+
+            DatagramSocket().use { raw ->
+                val json = """{"riekdrop":3,"id":"peer-new","alias":"Newer","type":"mac","port":1,"ping":false}""".toByteArray()
+                raw.send(DatagramPacket(json, json.size, InetAddress.getByName("239.255.47.47"), 47474))
+            }
+            val stale = eventually("the other version") { state.staleDevices.value.singleOrNull() }
+            assertEquals("peer-new" to 3, stale.id to stale.version)
+            assertEquals(listOf(peer), state.devices.value.map { it.info })
+        } finally {
+            udp.stop(); mdns.stop(); state.stop()
+            runBlocking { withTimeoutOrNull(15_000) { scope.coroutineContext.job.children.toList().joinAll() } }
+            scope.cancel()
+        }
     }
 
     @Test

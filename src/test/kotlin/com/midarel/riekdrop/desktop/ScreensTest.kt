@@ -61,8 +61,9 @@ class ScreensTest {
         val state = AppState()
         state.settings.setAlias("Desk 7")
         state.settings.trust(DeviceInfo("p1", "Pixel", "android", 47474), "AAAA BBBB CCCC DDDD")
-        state.settings.setSaveDir(TuiData.scratch.path)
         setContent { BeamTheme { SettingsScreen(state, onBack = {}, onRename = {}, onChooseFolder = {}) } }
+        text(Platform.downloadsDir.absolutePath).assertExists()
+        state.settings.setSaveDir(TuiData.scratch.path)
 
         text("Desk 7").assertExists()
         text(DesktopKey.fingerprint).assertExists()
@@ -77,6 +78,7 @@ class ScreensTest {
         text("Reset").performScrollTo().performClick()
         assertNull(state.settings.saveDir.value)
         text("Change").assertExists()
+        text(Platform.downloadsDir.absolutePath).assertExists()
 
         text("Accept from everyone").assertExists()
         onNode(isToggleable()).performScrollTo().performClick()

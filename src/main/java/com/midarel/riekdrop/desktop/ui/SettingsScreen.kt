@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -57,8 +58,8 @@ fun SettingsScreen(
     val alias by state.settings.alias.collectAsState()
     val autoAccept by state.settings.autoAccept.collectAsState()
     val trusted by state.settings.trusted.collectAsState()
-    // A null value means no custom folder has been chosen. It only decides which action shows; the
-    // path shown comes from state.saveDir.
+    // A null value means no custom folder has been chosen. It decides which action shows, and the
+    // path shown is read again from state.saveDir whenever it changes.
     val customDir by state.settings.saveDir.collectAsState()
     val startWithWindows by state.startWithWindows.collectAsState()
     val firewall by state.firewall.collectAsState()
@@ -87,7 +88,7 @@ fun SettingsScreen(
                     RowDivider(64.dp)
                     ListRow(
                         title = "Save to",
-                        subtitle = state.saveDir.absolutePath,
+                        subtitle = remember(customDir) { state.saveDir.absolutePath },
                         badge = { SettingsBadge(Icons.Rounded.Folder, BeamColors.green) },
                         action = {
                             if (customDir != null) {
