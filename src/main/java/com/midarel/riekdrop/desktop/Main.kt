@@ -152,21 +152,23 @@ fun main(args: Array<String>) {
             }
         }
 
-        // This runs on every incoming request, whether or not the main window is open. Both this
-        // and onClose check and set the same toldAboutTray flag.
-        LaunchedEffect(Unit) {
-            state.summons.collect {
-                if (!state.settings.toldAboutTray) {
-                    state.settings.markToldAboutTray()
-                    trayState.sendNotification(
-                        Notification(
-                            "Beam is still running",
-                            "It keeps receiving from the tray. Right-click the icon to quit.",
-                            Notification.Type.None,
-                        )
+        // Said once: both the summons below and onClose check and set the same toldAboutTray flag.
+        fun tellAboutTray() {
+            if (!state.settings.toldAboutTray) {
+                state.settings.markToldAboutTray()
+                trayState.sendNotification(
+                    Notification(
+                        "Beam is still running",
+                        "It keeps receiving from the tray. Right-click the icon to quit.",
+                        Notification.Type.None,
                     )
-                }
+                )
             }
+        }
+
+        // This runs on every incoming request, whether or not the main window is open.
+        LaunchedEffect(Unit) {
+            state.summons.collect { tellAboutTray() }
         }
 
         Tray(
@@ -192,16 +194,7 @@ fun main(args: Array<String>) {
                 icon = beamPainter,
                 onClose = {
                     windowOpen = false
-                    if (!state.settings.toldAboutTray) {
-                        state.settings.markToldAboutTray()
-                        trayState.sendNotification(
-                            Notification(
-                                "Beam is still running",
-                                "It keeps receiving from the tray. Right-click the icon to quit.",
-                                Notification.Type.None,
-                            ),
-                        )
-                    }
+                    tellAboutTray()
                 },
             )
         }
