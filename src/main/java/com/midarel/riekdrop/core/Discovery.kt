@@ -43,7 +43,6 @@ class Discovery(
     fun start() {
         // Calling start again while it is running does nothing.
         if (socket != null) return
-        lock = holdMulticast()
 
         // SO_REUSEADDR is set before bind; the socket is bound to the wildcard address.
         val s = MulticastSocket(null).apply {
@@ -51,6 +50,8 @@ class Discovery(
             broadcast = true
             bind(InetSocketAddress(47474))
         }
+        // Taken once the socket is bound, so a failed bind holds no lock.
+        lock = holdMulticast()
         // Join the group on every usable interface; failures on single interfaces are ignored.
         for (iface in interfaces()) {
             runCatching { s.joinGroup(InetSocketAddress(group, 47474), iface) }
@@ -104,11 +105,11 @@ class Discovery(
         runCatching { s.send(DatagramPacket(data, data.size, to, port)) }
     }
 
-    private fun publish() {
+    @Synchronized private fun publish() {
         _devices.value = peers.values.sortedBy { it.info.alias.lowercase() }
     }
 
-    private fun publishStale() {
+    @Synchronized private fun publishStale() {
         _staleDevices.value = stale.values.sortedBy { it.alias.lowercase() }
     }
 

@@ -43,8 +43,9 @@ class PeerTable {
 
     fun clear() { peers.clear(); stale.clear(); publish() }
 
-    private fun publish() {
-        // Sorted case-insensitively by alias; each flow gets a fresh list copied from the map.
+    @Synchronized private fun publish() {
+        // Sorted case-insensitively by alias; each flow gets a fresh list copied from the map. One
+        // publish at a time, so an older snapshot is never published after a newer one.
         _devices.value = peers.values.sortedBy { it.info.alias.lowercase() }
         _staleDevices.value = stale.values.sortedBy { it.alias.lowercase() }
     }

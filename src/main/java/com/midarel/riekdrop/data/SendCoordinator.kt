@@ -56,8 +56,9 @@ class SendCoordinator(
                 _states.update { it + (device.id to SendState.Failed((t.message ?: t.toString()).take(80))) }
                 toast(t.message ?: t.toString(), true)
             } finally {
-                // Removed on every outcome, so cancel() on a finished device does nothing.
-                synchronized(controls) { controls.remove(device.id) }
+                // Removed on every outcome, so cancel() on a finished device does nothing; a newer
+                // send to the same device keeps its own control.
+                synchronized(controls) { controls.remove(device.id, control) }
             }
         }
     }

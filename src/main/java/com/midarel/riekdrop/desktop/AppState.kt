@@ -17,6 +17,7 @@ import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -132,6 +133,9 @@ class AppState {
     private val _startWithWindows = MutableStateFlow(StartWithWindows.isOn())
     val startWithWindows: StateFlow<Boolean> = _startWithWindows
 
+    /** Re-announces after a rename; launched by the first start() and kept across stop(). */
+    private var aliasWatch: Job? = null
+
     /** Receives transfers into [partials] and publishes finished files through [storage]. */
     private val server = ReceiveServer(
         partials = partials,
@@ -173,7 +177,7 @@ class AppState {
         }
 
         // Re-announce after a rename so peers see the new alias.
-        scope.launch {
+        if (aliasWatch == null) aliasWatch = scope.launch {
             // drop(1) skips the first emission, so only later alias changes trigger a re-announce.
             settings.alias.drop(1).collect { refresh() }
         }
@@ -283,11 +287,12 @@ class AppState {
     fun send(device: Device) {
         // Snapshot of the tray when the send begins. Files added while it runs are not in it, so
         // the removal after success leaves them queued.
-        val sentFiles = _tray.value.toList()
+        val outgoing = _tray.value.associateWith(DesktopStorage::outgoing)
 
-        // Files that DesktopStorage.outgoing maps to null are left out of the send, but sentFiles
-        // still lists them in recent and removes them from the tray.
-        val files = sentFiles.mapNotNull(DesktopStorage::outgoing)
+        // Files that DesktopStorage.outgoing maps to null are left out of the send and of
+        // sentFiles, so they stay queued and are not listed in recent.
+        val sentFiles = outgoing.filterValues { it != null }.keys.toList()
+        val files = outgoing.values.filterNotNull()
 
         val text = _trayText.value
 

@@ -49,10 +49,14 @@ class DesktopBonjour(
 
     @Volatile private var running = false
 
+    /** Counts start() calls, so a build that a later start() has superseded closes its own. */
+    @Volatile private var generation = 0
+
     /** One responder per usable interface: publish + listen for peers. */
     fun start() {
         if (running) return
         running = true
+        val current = ++generation
         scope.launch(Dispatchers.IO) {
             val started = mutableListOf<JmDNS>()
             lanAddresses().forEach { addr ->
@@ -65,13 +69,14 @@ class DesktopBonjour(
                     started += dns
                 }
             }
-            // stop() may have run while the responders were being built. Publishing them only if
-            // still running keeps stopped discovery from owning live responders.
-            if (running) {
+            // stop() may have run while the responders were being built, and start() again after it.
+            // Publishing them only if still running and not superseded keeps stopped discovery from
+            // owning live responders and a later start() from dropping these unclosed.
+            if (running && generation == current) {
                 responders = started
             } else {
                 // Closing these releases the host names they just claimed.
-                started.forEach { runCatching { it.close() } } // stopped while building
+                started.forEach { runCatching { it.close() } } // stopped or superseded while building
             }
         }
     }

@@ -57,7 +57,11 @@ class DesktopSettings : TrustStore {
         get() = DeviceInfo(
             id = state.value.deviceId,
             alias = alias.value.ifBlank { Platform.defaultAlias() },
-            type = "windows",
+            type = when {
+                Platform.isWindows -> "windows"
+                System.getProperty("os.name").orEmpty().startsWith("Mac") -> "mac"
+                else -> "other"
+            },
             port = port,
         )
 

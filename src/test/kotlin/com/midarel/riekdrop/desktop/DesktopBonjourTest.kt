@@ -25,7 +25,9 @@ class DesktopBonjourTest {
         val local = NetworkInterface.networkInterfaces().toList().filter { !it.isLoopback }
             .flatMap { it.inetAddresses.toList() }.filterIsInstance<Inet4Address>().map { it.hostAddress }
         try {
-            a.start(); b.start()
+            a.start()
+            // A restart before B's first responders are built: those must close, not stay up unowned.
+            b.start(); b.stop(); b.start()
             for ((d, self, other) in listOf(Triple(a, infoA, infoB), Triple(b, infoB, infoA))) {
                 val seen = eventually("${other.alias} found") { d.devices.value.find { it.id == other.id } }
                 assertEquals(other, seen.info)

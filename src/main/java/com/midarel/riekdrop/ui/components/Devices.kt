@@ -26,6 +26,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -187,13 +188,16 @@ fun DeviceList(
     Column(modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         for (device in devices) {
             // Trust and state are both looked up by device.id. A device with no entry in states
-            // gets a null state and renders as idle with the action pill.
-            DeviceCard(
-                device, trusted = device.id in trusted, state = states[device.id],
-                onSend = { onTap(device) },
-                actionLabel = actionLabel,
-                onStop = onStop?.let { stop -> { stop(device) } },
-            )
+            // gets a null state and renders as idle with the action pill. Keyed by id, so what a
+            // card remembers (its rate) stays with its device when the list changes.
+            key(device.id) {
+                DeviceCard(
+                    device, trusted = device.id in trusted, state = states[device.id],
+                    onSend = { onTap(device) },
+                    actionLabel = actionLabel,
+                    onStop = onStop?.let { stop -> { stop(device) } },
+                )
+            }
         }
     }
 }
