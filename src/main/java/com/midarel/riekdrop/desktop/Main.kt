@@ -343,7 +343,7 @@ private fun MainWindow(
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
                         .padding(BeamDimens.screen),
-                    snackbar = ComposableSingletonsMainKt.lambda1361360451,
+                    snackbar = MainLambdas.snackbarLambda,
                 )
             }
         }

@@ -20,7 +20,6 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -166,9 +165,8 @@ fun ListRow(
         if (action != null) {
             action()
         } else if (onClick != null) {
-            // The shared chevron singleton is a plain ComposableLambda, so it is called with the
-            // current composer.
-            ComposableSingletonsPrimitives.`lambda$-752030759`(currentComposer, 0)
+            // The shared chevron singleton.
+            PrimitivesLambdas.chevronLambda()
         }
     }
 }

@@ -14,7 +14,6 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -102,9 +101,8 @@ fun IncomingRequestBody(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            // The shared plain-text badge singleton is a ComposableLambda, called with the
-            // current composer.
-            ComposableSingletonsRequests.`lambda$1240445969`(currentComposer, 0)
+            // The shared plain-text badge singleton.
+            RequestsLambdas.textBadgeLambda()
             Text(text, style = BeamType.body, color = BeamColors.ink,
                 maxLines = 3, overflow = TextOverflow.Ellipsis)
         }

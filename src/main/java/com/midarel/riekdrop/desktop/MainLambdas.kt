@@ -8,13 +8,12 @@ import com.midarel.riekdrop.ui.theme.BeamColors
 import com.midarel.riekdrop.ui.theme.BeamShapes
 import com.midarel.riekdrop.ui.theme.BeamType
 
-@Suppress("ktlint:standard:property-naming", "ktlint:standard:backing-property-naming")
-internal object ComposableSingletonsMainKt {
+internal object MainLambdas {
     /**
      * Renders every snackbar with the app's tile shape and ink colours. Only the message text is
      * shown, so any action label in the data is not displayed.
      */
-    val lambda1361360451: @Composable (SnackbarData) -> Unit =
+    val snackbarLambda: @Composable (SnackbarData) -> Unit =
         { data: SnackbarData ->
             Snackbar(
                 shape = BeamShapes.tile,

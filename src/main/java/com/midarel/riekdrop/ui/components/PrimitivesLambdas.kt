@@ -5,23 +5,18 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.ChevronRight
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.midarel.riekdrop.ui.theme.BeamColors
 
 // Holds the composable lambdas that capture nothing, as singletons.
-internal object ComposableSingletonsPrimitives {
+internal object PrimitivesLambdas {
     /**
-     * One shared instance serves every caller, so the body must read no outer values; the key is
-     * its identity to the Compose runtime.
+     * One shared instance serves every caller, so the body must read no outer values.
      */
-    internal val `lambda$-752030759` =
-        composableLambdaInstance(
-            key = -752030759,
-            tracked = false,
-        ) @Composable {
+    internal val chevronLambda: @Composable () -> Unit =
+        {
             // With a null contentDescription, accessibility services treat the chevron as
             // decoration.
             Icon(
