@@ -37,8 +37,8 @@ class PeerTable {
         // Both removals run before the check, so a short-circuit can never leave the id in the
         // stale map.
         val live = peers.remove(id) != null
-        val station = stale.remove(id) != null
-        if (live || station) publish()
+        val wasStale = stale.remove(id) != null
+        if (live || wasStale) publish()
     }
 
     fun clear() { peers.clear(); stale.clear(); publish() }

@@ -111,14 +111,14 @@ class ReceiveServer<T : Any>(
                     c.soTimeout = 70_000
                     // A timeout counts as a decline. Accepted ids are matched against the offered
                     // files, so unknown ids are dropped and hello order is kept.
-                    val ids = runBlocking { withTimeoutOrNull(60_000) { decide(request) } ?: Decision.Decline }
+                    val accepted = runBlocking { withTimeoutOrNull(60_000) { decide(request) } ?: Decision.Decline }
                         .let { (it as? Decision.Accept)?.ids?.let { want -> files.filter { f -> f.id in want } } }
 
-                    if (ids == null) { out.writeFrame(Frame.decline); return }
+                    if (accepted == null) { out.writeFrame(Frame.decline); return }
 
                     // The offer only names accepted files that already have a partial.
-                    val offers = ids.mapNotNull { f -> resume[f.id]?.let { f.id to it } }.toMap()
-                    out.writeFrame(Frame.accept(ids.map { it.id }, offers))
+                    val offers = accepted.mapNotNull { f -> resume[f.id]?.let { f.id to it } }.toMap()
+                    out.writeFrame(Frame.accept(accepted.map { it.id }, offers))
 
                     // From here on the transfer can be cancelled through [cancelActive].
                     c.soTimeout = 120_000
@@ -129,9 +129,9 @@ class ReceiveServer<T : Any>(
                     val rejected = mutableListOf<String>()
                     // If 4 of a 10-byte file and none of a 5-byte file are already held, the total
                     // to receive is 15 - 4 = 11.
-                    var progress = TransferProgress(sender.alias, ids.size, ids.sumOf { it.size } - offers.values.sum())
+                    var progress = TransferProgress(sender.alias, accepted.size, accepted.sumOf { it.size } - offers.values.sum())
 
-                    ids.forEach { meta ->
+                    accepted.forEach { meta ->
                         control.check()
                         // Files must arrive in the accepted order; any other id aborts the whole
                         // session.
@@ -142,15 +142,15 @@ class ReceiveServer<T : Any>(
                         // The offset comes from the sender's file frame, not from the offer, so a
                         // sender may choose to start again from zero.
                         val startAt = file.offset ?: 0L
-                        val uri = receiveFile(meta, inp, peer, startAt, control) { n ->
+                        val location = receiveFile(meta, inp, peer, startAt, control) { n ->
                             progress = progress.copy(doneBytes = progress.doneBytes + n)
                             onProgress(progress)
                         }
-                        if (uri == null) {
+                        if (location == null) {
                             rejected += meta.name
                             out.writeFrame(Frame.bad(meta.id))
                         } else {
-                            staged += Arrival(meta, uri)
+                            staged += Arrival(meta, location)
                             out.writeFrame(Frame.ok(meta.id))
                         }
                     }
@@ -245,7 +245,7 @@ class ReceiveServer<T : Any>(
                 // The stream ended before the file was complete.
                 if (read < 0) { control.check(); throw ProtocolException("Connection closed") }
                 staged.write(buf, 0, read)
-                left -= read.toLong()
+                left -= read
                 batch += read
 
                 // Report progress at most every 100 ms.

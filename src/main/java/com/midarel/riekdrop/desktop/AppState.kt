@@ -407,7 +407,7 @@ class AppState {
 
         // One file and no text names the file. Any files at all give a count, even with text, so
         // one file plus text reads "1 files". Text alone shows its first line.
-        val text2 = if (files.size == 1 && text == null) {
+        val summary = if (files.size == 1 && text == null) {
             "${files.first().location?.name} is in ${storage.saveDir.name}"
         } else if (files.isNotEmpty()) {
             "${files.size} files are in ${storage.saveDir.name}"
@@ -417,9 +417,9 @@ class AppState {
 
         // While the window is up a toast is enough; otherwise post a notice.
         if (windowVisible) {
-            toast("From ${sender.alias}: $text2", isError = false)
+            toast("From ${sender.alias}: $summary", isError = false)
         } else {
-            notices.tryEmit(Notice("From ${sender.alias}", text2))
+            notices.tryEmit(Notice("From ${sender.alias}", summary))
         }
     }
 }

@@ -140,7 +140,7 @@ fun main(args: Array<String>) {
         val trayPainter = remember { resourcePainter("tray.png") }
         // A non-null request shows the request window; null removes it. The request window is
         // independent of windowOpen.
-        val requests by state.pendingRequest.collectAsState()
+        val pendingRequest by state.pendingRequest.collectAsState()
 
         // Notices reach the tray as notifications while the window is hidden.
         LaunchedEffect(Unit) { collectNotices(state, trayState) }
@@ -201,7 +201,7 @@ fun main(args: Array<String>) {
 
         // ── The incoming-request card: its OWN small always-on-top window,
         // placed in the bottom-right corner. Accept/Decline from anywhere.
-        requests?.let { request ->
+        pendingRequest?.let { request ->
             RequestWindow(icon = beamPainter) {
                 BeamTheme {
                     BeamCard(

@@ -86,8 +86,8 @@ fun HomeScreen(
     val devices by state.devices.collectAsState()
     val stale by state.staleDevices.collectAsState()
     val sendStates by state.sendStates.collectAsState()
-    val pairedKeys by state.settings.trusted.collectAsState()
-    val trustedLiveDevices by state.settings.knownKeys.collectAsState()
+    val trustedKeys by state.settings.trusted.collectAsState()
+    val knownKeys by state.settings.knownKeys.collectAsState()
     val incoming by state.incoming.collectAsState()
     val recent by state.recent.collectAsState()
 
@@ -97,9 +97,9 @@ fun HomeScreen(
     val showGuide by state.settings.showGuide.collectAsState()
     val firewall by state.firewall.collectAsState()
 
-    // Keeps only the entries of the known-keys map whose value is in the paired set, and passes on
-    // their map keys. DeviceList receives that set as pairedKeys.
-    val trusted = trustedLiveDevices.filterValues { it in pairedKeys }.keys
+    // Keeps only the entries of the known-keys map whose value is a trusted key, and passes on
+    // their map keys, the device ids. DeviceList receives that set as trusted.
+    val trusted = knownKeys.filterValues { it in trustedKeys }.keys
     Column(Modifier.fillMaxSize()) {
         ScreenHeader("Beam") {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -394,7 +394,7 @@ private fun RecentRow(item: RecentItem, state: AppState, onCopy: (String) -> Uni
         item.outgoing -> null
         // exists is true only when file is non-null. runCatching swallows any failure to open,
         // such as no associated application.
-        exists -> ({ runCatching { Desktop.getDesktop().open(file!!) } })
+        exists -> ({ runCatching { Desktop.getDesktop().open(file) } })
         else -> null
     }
     ListRow(
@@ -424,7 +424,7 @@ private fun RecentRow(item: RecentItem, state: AppState, onCopy: (String) -> Uni
                 item.outgoing && exists -> RowAction("Send again", { state.sendAgain(item) })
                 // Show is offered only for received files still on disk. Sent files that still
                 // exist get Send again instead.
-                !item.outgoing && exists -> RowAction("Show", { Platform.reveal(file!!) })
+                !item.outgoing && exists -> RowAction("Show", { Platform.reveal(file) })
                 else -> Spacer(Modifier.height(1.dp))
             }
         },

@@ -263,8 +263,7 @@ fun SettingsScreen(
     }
 }
 
-/// A small settings badge. The glyph colour is the caller's and defaults to
-/// white.
+/** A small settings badge. The glyph colour is the caller's and defaults to white. */
 @Composable
 internal fun SettingsBadge(icon: ImageVector, tint: Color, glyph: Color = Color.White) {
     // Size and shape are fixed here, so every settings badge matches. Callers only choose the icon
